@@ -132,6 +132,7 @@ public class CustomPlayerView extends SurfaceView implements MediaController.Med
 	@Override public void pause() { if(!isClosing){ isPaused = true; mPlayer.pause(); } }
 	@Override public void seekTo( int pos ) { if(!isClosing) mPlayer.seekTo( pos ); }
 	@Override public void start() { if(!isClosing) mPlayer.start(); }
+	@Override public int getAudioSessionId() { return mPlayer.getAudioSessionId(); }
 	
 	/* Methods from OnErrorListener */
 	@Override
