@@ -1,6 +1,5 @@
 package com.valtelin.geodost;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -8,36 +7,26 @@ import android.widget.TextView;
 import com.valtelin.geodost.ui.Headlines;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
-    public void splashHandsOverToHeadlinesWithTheServersTabs() throws Exception {
-        try (Feeds feeds = new Feeds()) {
-            feeds.answer("/api/mobile/categories/", "{\"categories\":["
-                    + "{\"remoteID\":5,\"name\":\"World\",\"isDefault\":0,\"sort_number\":2,\"type\":\"headlines\"},"
-                    + "{\"remoteID\":3,\"name\":\"Pakistan\",\"isDefault\":1,\"sort_number\":1,\"type\":\"headlines\"}]}");
-            feeds.answer("/api/mobile/headlines/", "{\"reports\":[{\"remoteID\":10,\"title\":\"Top story\"}],\"to_delete\":[]}");
-            ActivityController<AppWindow> splash = Robolectric.buildActivity(AppWindow.class).setup();
-            Feeds.waitFor(() -> splash.get().isFinishing());
-            Intent next = shadowOf(splash.get()).getNextStartedActivity();
-            assertEquals(Headlines.class.getName(), next.getComponent().getClassName());
-            Headlines headlines = Robolectric.buildActivity(Headlines.class, next).setup().get();
-            LinearLayout strip = (LinearLayout) headlines.findViewById(R.id.cat_strip);
-            Feeds.waitFor(() -> strip.getChildCount() == 2);
-            assertEquals("Pakistan", ((TextView) strip.getChildAt(0)).getText().toString());
-            assertEquals("World", ((TextView) strip.getChildAt(1)).getText().toString());
-            assertEquals(Color.parseColor("#f78b03"), ((TextView) strip.getChildAt(0)).getCurrentTextColor());
-            TextView top = (TextView) headlines.findViewById(R.id.report_title);
-            Feeds.waitFor(() -> "Top story".equals(top.getText().toString()));
-        }
+    public void splashHandsOverToHeadlinesWithTheServersTabs() {
+        feeds.answer("/api/mobile/categories/", "{\"categories\":["
+                + "{\"remoteID\":5,\"name\":\"World\",\"isDefault\":0,\"sort_number\":2,\"type\":\"headlines\"},"
+                + "{\"remoteID\":3,\"name\":\"Pakistan\",\"isDefault\":1,\"sort_number\":1,\"type\":\"headlines\"}]}");
+        feeds.answer("/api/mobile/headlines/", "{\"reports\":[{\"remoteID\":10,\"title\":\"Top story\"}],\"to_delete\":[]}");
+        AppWindow splash = Robolectric.buildActivity(AppWindow.class).setup().get();
+        Feeds.waitFor(splash::isFinishing);
+        Headlines headlines = next(splash, Headlines.class);
+        LinearLayout strip = (LinearLayout) headlines.findViewById(R.id.cat_strip);
+        Feeds.waitFor(() -> strip.getChildCount() == 2);
+        assertEquals("Pakistan", ((TextView) strip.getChildAt(0)).getText().toString());
+        assertEquals("World", ((TextView) strip.getChildAt(1)).getText().toString());
+        assertEquals(Color.parseColor("#f78b03"), ((TextView) strip.getChildAt(0)).getCurrentTextColor());
+        TextView top = (TextView) headlines.findViewById(R.id.report_title);
+        Feeds.waitFor(() -> "Top story".equals(top.getText().toString()));
     }
 }
