@@ -512,6 +512,8 @@ public class Headlines extends Drawer implements
 			if (AppData.CategoryList.containsKey(currentCat) && AppData.CategoryList
 					.get(currentCat).size() != 0) {
 				refreshTabs();
+				// The highlighted tab is the one whose reports are shown.
+				currentCatPos = AppData.CategoryList.get(currentCat).indexOf(getSelectedCategory());
 				// A catId of -1 means no preselected tab. Otherwise the matching tab is selected
 				// and setScroll asks onWindowFocusChanged to scroll to it.
 				if(catId != -1) {
