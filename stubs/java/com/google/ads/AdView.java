@@ -12,6 +12,12 @@ public class AdView extends View implements Ad {
         super(activity);
     }
 
+    /** No ad ever arrives, so the view takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
     }
 
