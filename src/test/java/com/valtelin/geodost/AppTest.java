@@ -42,8 +42,8 @@ public abstract class AppTest {
         AdvanceListAdapter.placeholder = null;
         Settings.forceStopUpload = false;
         feeds = new Feeds();
-        // the splash's own setup: sections, fonts, image sizes
-        Robolectric.buildActivity(AppWindow.class).create();
+        // the splash's own setup: sections, fonts, image sizes; stopped, so it opens no Headlines later on
+        Robolectric.buildActivity(AppWindow.class).create().start().stop();
     }
 
     @After
