@@ -33,7 +33,9 @@ public class FileUploader {
 
 	/**
 	 * The file is read from filePath when that names a file, else from the content URI of the
-	 * picker's result. Any answer but 200 throws.
+	 * picker's result, else by its name from the cache where Utils.cacheStoreThumb keeps camera
+	 * pictures (Upload gives no path when external storage is not mounted). Any answer but 200
+	 * throws.
 	 */
 	public void send(Context context, Intent data) throws IOException {
 		InputStream file;
@@ -41,6 +43,8 @@ public class FileUploader {
 			file = new FileInputStream(filePath);
 		else if (data != null && data.getData() != null)
 			file = context.getContentResolver().openInputStream(data.getData());
+		else if (new File(Utils.getExternalCache(context), fileName).isFile())
+			file = new FileInputStream(new File(Utils.getExternalCache(context), fileName));
 		else
 			throw new FileNotFoundException("No file for " + fileName);
 
