@@ -134,8 +134,7 @@ public class FeedTest extends AppTest {
         Feeds.waitFor(() -> "World news".equals(topTitle(screen)));
         feeds.answer("/api/mobile/headlines/", reports("", "30:Lahore news:1", "31:Karachi news:2"));
         tab(screen, 0).performClick();
-        Feeds.waitFor(() -> "Karachi news".equals(topTitle(screen)));
-        assertEquals(List.of("Lahore news"), titles(screen));
+        Feeds.waitFor(() -> "Karachi news".equals(topTitle(screen)) && titles(screen).equals(List.of("Lahore news")));
         assertTrue(feeds.last("/api/mobile/headlines/").query.startsWith("cat=3&"));
         assertEquals(Color.parseColor("#f78b03"), tab(screen, 0).getCurrentTextColor());
         assertEquals(Color.WHITE, tab(screen, 1).getCurrentTextColor());
