@@ -28,6 +28,7 @@ public class Feeds implements AutoCloseable {
     public static class Request {
         public String method, path, query, contentType;
         public byte[] body;
+        public final long time = System.currentTimeMillis();
 
         public String text() {
             return new String(body, StandardCharsets.UTF_8);
