@@ -52,14 +52,13 @@ public class DrawerTest extends AppTest {
                 + "\"videos\":[{\"remoteID\":501,\"title\":\"Episode\",\"urlCdn\":\"http://app.example/v.mp4\"}]}],\"to_delete\":[]}");
         feeds.answer("/api/mobile/videos/", "{\"videos\":[{\"remoteID\":601,\"title\":\"Clip\",\"urlCdn\":\"http://app.example/c.mp4\"}],\"to_delete\":[]}");
         feeds.answer("/city.png", Files.readAllBytes(Paths.get("stubs/server/content/images/city.png")));
-        // the splash that AppTest created opens Headlines after 2 s; keep its intent out of the drawer's
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Section `section` as the app reaches it: Headlines first, then its drawer entry. */
     static Drawer open(int section) {
         Headlines headlines = launch(Headlines.class);
+        TextView top = (TextView) headlines.findViewById(R.id.report_title);
+        Feeds.waitFor(() -> top.getText().length() > 0);
         if (section == 0) return headlines;
         tap(headlines, section);
         return next(headlines, SECTIONS[section]);
