@@ -2,6 +2,7 @@ package com.valtelin.geodost;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.valtelin.geodost.utils.AdvanceListAdapter;
 import com.valtelin.geodost.utils.Settings;
@@ -58,6 +59,12 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T launch(Class<T> screen) {
         return launch(screen, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** The drawer entry at that position, tapped on the screen, and the section it opened. */
+    protected static <T extends Activity> T fromDrawer(Activity from, int position, Class<T> section) {
+        shadowOf((ListView) from.findViewById(R.id.listview_drawer)).performItemClick(position);
+        return next(from, section);
     }
 
     /** The screen that the activity started last, launched as Android would launch it. */

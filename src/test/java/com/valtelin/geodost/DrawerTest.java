@@ -60,8 +60,7 @@ public class DrawerTest extends AppTest {
         TextView top = (TextView) headlines.findViewById(R.id.report_title);
         Feeds.waitFor(() -> top.getText().length() > 0);
         if (section == 0) return headlines;
-        tap(headlines, section);
-        return next(headlines, SECTIONS[section]);
+        return fromDrawer(headlines, section, SECTIONS[section]);
     }
 
     static void tap(Activity screen, int position) {

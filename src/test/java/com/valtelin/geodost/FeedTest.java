@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtelin.geodost.provider.HeadlineProvider;
@@ -78,14 +77,7 @@ public class FeedTest extends AppTest {
     }
 
     Headlines headlines() {
-        Headlines screen = launch(Headlines.class);
-        return screen;
-    }
-
-    static <T extends Activity> T openSection(Activity from, int position, Class<T> screen) {
-        ListView drawer = (ListView) from.findViewById(R.id.listview_drawer);
-        drawer.performItemClick(null, position, position);
-        return next(from, screen);
+        return launch(Headlines.class);
     }
 
     @Test
@@ -168,7 +160,7 @@ public class FeedTest extends AppTest {
     public void job6_popularReplacesTheStoredPopularReportsInPositionOrder() {
         insert("report", "REMOTE_ID", 50, "CAT_ID", 0, "TITLE", "Last week", "TYPE", "popular", "POSITION", 1);
         feeds.answer("/api/mobile/popular/", reports("", "61:Second:2", "62:First:1", "63:Third:3"));
-        PopularFeatured screen = openSection(headlines(), 3, PopularFeatured.class);
+        PopularFeatured screen = fromDrawer(headlines(), 3, PopularFeatured.class);
         Feeds.waitFor(() -> "First".equals(topTitle(screen)) && titles(screen).size() == 2);
         assertEquals(List.of("Second", "Third"), titles(screen));
         assertEquals(List.of("61", "62", "63"), column("category/popular", "REMOTE_ID", "REMOTE_ID"));
@@ -188,7 +180,7 @@ public class FeedTest extends AppTest {
                 + "{\"remoteID\":1,\"title\":\"Morning\",\"sort_number\":1,\"wallpaper\":\"http://app.example/images/w1.png\",\"videos\":["
                 + "{\"remoteID\":501,\"title\":\"Monday\",\"date\":\"2026-12-01\"},{\"remoteID\":502,\"title\":\"Wednesday\",\"date\":\"2026-12-03\"}]},"
                 + "{\"remoteID\":2,\"title\":\"Evening\",\"sort_number\":2,\"videos\":[]}],\"to_delete\":[600]}");
-        Shows screen = openSection(headlines(), 1, Shows.class);
+        Shows screen = fromDrawer(headlines(), 1, Shows.class);
         Feeds.waitFor(() -> titles(screen).size() == 2);
         assertEquals(List.of("Wednesday", "Monday"), titles(screen));
         Feeds.waitFor(() -> feeds.count("/images/w1.png") == 1);
@@ -202,7 +194,7 @@ public class FeedTest extends AppTest {
     @Test
     public void job12_videosAreStoredUnderShowZeroAndShownNewestFirst() {
         feeds.answer("/api/mobile/videos/", "{\"videos\":[{\"remoteID\":701,\"title\":\"Rain\"},{\"remoteID\":702,\"title\":\"Sun\"}],\"to_delete\":[]}");
-        Videos screen = openSection(headlines(), 2, Videos.class);
+        Videos screen = fromDrawer(headlines(), 2, Videos.class);
         Feeds.waitFor(() -> titles(screen).size() == 2);
         assertEquals(List.of("Sun", "Rain"), titles(screen));
         assertEquals(List.of("701", "702"), column("showvideo/0", "REMOTE_ID", "REMOTE_ID"));

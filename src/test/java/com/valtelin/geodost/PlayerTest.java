@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.valtelin.geodost.ui.Headlines;
 import com.valtelin.geodost.ui.MediaPlayerStreamer;
@@ -65,9 +64,7 @@ public class PlayerTest extends AppTest {
     <T extends Activity> T section(int position, Class<T> screen) {
         feeds.answer("/api/mobile/categories/", "{\"categories\":[]}");
         Headlines headlines = launch(Headlines.class);
-        ListView drawer = (ListView) headlines.findViewById(R.id.listview_drawer);
-        drawer.performItemClick(drawer.getChildAt(position), position, drawer.getItemIdAtPosition(position));
-        T activity = next(headlines, screen);
+        T activity = fromDrawer(headlines, position, screen);
         GridView grid = (GridView) activity.findViewById(R.id.videosGridView);
         Feeds.waitFor(() -> grid.getCount() == 1);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));

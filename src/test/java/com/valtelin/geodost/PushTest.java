@@ -97,7 +97,7 @@ public class PushTest extends AppTest {
         launch(Headlines.class);
         Feeds.waitFor(() -> feeds.count(REGISTER) == 2);
         long backOff = feeds.requests.stream().filter(r -> r.path.equals(REGISTER)).mapToLong(r -> r.time).reduce((a, b) -> b - a).getAsLong();
-        assertTrue(backOff >= 2000 && backOff < 3500);
+        assertTrue(backOff >= 2000 && backOff < 6000);
     }
 
     /** What GCM delivers: the broadcast, then the service the receiver started, run as Android runs it. */

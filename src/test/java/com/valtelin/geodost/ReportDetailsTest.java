@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtelin.geodost.ui.Headlines;
@@ -102,9 +101,7 @@ public class ReportDetailsTest extends AppTest {
         feeds.answer("/api/mobile/popular/", "{\"reports\":[" + report(40, "Forty", "", "") + "," + report(41, "Forty-one", "", "") + ","
                 + report(42, "Forty-two", "", "") + "],\"to_delete\":[]}");
         Headlines headlines = launch(Headlines.class);
-        ListView drawer = (ListView) headlines.findViewById(R.id.listview_drawer);
-        drawer.performItemClick(drawer.getChildAt(3), 3, drawer.getItemIdAtPosition(3));
-        PopularFeatured popular = next(headlines, PopularFeatured.class);
+        PopularFeatured popular = fromDrawer(headlines, 3, PopularFeatured.class);
         GridView grid = (GridView) popular.findViewById(R.id.videosGridView);
         Feeds.waitFor(() -> grid.getCount() == 2);
         ReportDetails details = fromGrid(popular, 0);

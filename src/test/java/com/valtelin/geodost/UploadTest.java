@@ -103,8 +103,7 @@ public class UploadTest extends AppTest {
         Gallery.serve("clip.mp4", "clip-bytes".getBytes(StandardCharsets.UTF_8));
         Gallery.serve("rec.3gp", "rec-bytes".getBytes(StandardCharsets.UTF_8));
         Headlines headlines = launch(Headlines.class);
-        ListView drawer = (ListView) headlines.findViewById(R.id.listview_drawer);
-        drawer.performItemClick(drawer.getChildAt(4), 4, 4);
+        shadowOf((ListView) headlines.findViewById(R.id.listview_drawer)).performItemClick(4);
         screen = Robolectric.buildActivity(Upload.class, shadowOf(headlines).getNextStartedActivity()).setup();
         return screen.get();
     }
