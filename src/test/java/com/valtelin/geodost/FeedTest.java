@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,8 +21,13 @@ import com.valtelin.geodost.utils.BaseAdapterItem;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,10 +127,19 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job4_tappingAnotherTabShowsItsReports() {
-        feeds.answer("/api/mobile/categories/", CATEGORIES).answer("/api/mobile/headlines/", reports("", "50:World news:1"));
+    public void job4_tappingAnotherTabShowsItsReports() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", png);
+        feeds.answer("/api/mobile/categories/", CATEGORIES).answer("/api/mobile/headlines/", reports("", "50:World news:1"))
+                .answer("/images/50.png", png.toByteArray());
         Headlines screen = headlines();
-        Feeds.waitFor(() -> "World news".equals(topTitle(screen)));
+        ImageView top = (ImageView) screen.findViewById(R.id.thumbnail);
+        BooleanSupplier worldShown = () -> "World news".equals(topTitle(screen)) && top.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) top.getDrawable()).getBitmap().getWidth() == 64;
+        Feeds.waitFor(worldShown);
+        // the tab already shown, tapped: its top image is drawn again, not left on the placeholder
+        tab(screen, 1).performClick();
+        Feeds.waitFor(worldShown);
         feeds.answer("/api/mobile/headlines/", reports("", "30:Lahore news:1", "31:Karachi news:2"));
         tab(screen, 0).performClick();
         Feeds.waitFor(() -> "Karachi news".equals(topTitle(screen)) && titles(screen).equals(List.of("Lahore news")));
@@ -172,14 +188,15 @@ public class FeedTest extends AppTest {
 
     @Test
     public void job11_showsAndTheFirstShowsVideosAreStoredAndShown() {
+        // the feed lists show 2 first; the first show by sort_number is 1
         insert("show", "REMOTE_ID", 9, "TITLE", "Ended", "SORT_NUMBER", 0);
         insert("show", "REMOTE_ID", 0, "TITLE", "Videos", "SORT_NUMBER", 0);
         insert("showvideo", "REMOTE_ID", 500, "SHOW_ID", 1, "TITLE", "Old episode");
         insert("showvideo", "REMOTE_ID", 600, "SHOW_ID", 0, "TITLE", "Withdrawn video");
         feeds.answer("/api/mobile/shows/", "{\"shows\":["
+                + "{\"remoteID\":2,\"title\":\"Evening\",\"sort_number\":2,\"videos\":[{\"remoteID\":801,\"title\":\"Late\"}]},"
                 + "{\"remoteID\":1,\"title\":\"Morning\",\"sort_number\":1,\"wallpaper\":\"http://app.example/images/w1.png\",\"videos\":["
-                + "{\"remoteID\":501,\"title\":\"Monday\",\"date\":\"2026-12-01\"},{\"remoteID\":502,\"title\":\"Wednesday\",\"date\":\"2026-12-03\"}]},"
-                + "{\"remoteID\":2,\"title\":\"Evening\",\"sort_number\":2,\"videos\":[]}],\"to_delete\":[600]}");
+                + "{\"remoteID\":501,\"title\":\"Monday\",\"date\":\"2026-12-01\"},{\"remoteID\":502,\"title\":\"Wednesday\",\"date\":\"2026-12-03\"}]}],\"to_delete\":[600]}");
         Shows screen = fromDrawer(headlines(), 1, Shows.class);
         Feeds.waitFor(() -> titles(screen).size() == 2);
         assertEquals(List.of("Wednesday", "Monday"), titles(screen));

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -91,13 +92,29 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void aFailingServerGetsOneRetryAfterTheBackOff() {
+    public void aFailingServerGetsOneRetryAfterTheBackOffAndTheIdIsNotKept() throws Exception {
         playServices();
         feeds.answer(REGISTER, 500, "down");
-        launch(Headlines.class);
-        Feeds.waitFor(() -> feeds.count(REGISTER) == 2);
+        Headlines headlines = launch(Headlines.class);
+        Field task = Headlines.class.getDeclaredField("mGCMRegisterTask");
+        task.setAccessible(true);
+        // the registration task ends on the main looper once register has given up
+        Feeds.waitFor(() -> {
+            try {
+                return task.get(headlines) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(2, feeds.count(REGISTER));
         long backOff = feeds.requests.stream().filter(r -> r.path.equals(REGISTER)).mapToLong(r -> r.time).reduce((a, b) -> b - a).getAsLong();
         assertTrue(backOff >= 2000 && backOff < 6000);
+        assertFalse(prefs.contains("registration_id"));
+
+        feeds.answer(REGISTER, "OK");
+        start();
+        Feeds.waitFor(() -> prefs.contains("registration_id"));
+        assertEquals("token=" + prefs.getString("registration_id", null), feeds.last(REGISTER).text());
     }
 
     /** What GCM delivers: the broadcast, then the service the receiver started, run as Android runs it. */

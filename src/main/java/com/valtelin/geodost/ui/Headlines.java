@@ -184,11 +184,10 @@ public class Headlines extends Drawer implements
 
 					msg = "Device registered, registration ID=" + regid;
 
-					// The server registration comes before the local store. If it throws, the id
-					// is not saved and a later start registers again.
-					GCMServerUtilities.register(headlines, regid);
-
-					storeRegistrationId(headlines, regid);
+					// The server registration comes before the local store. If it returns false,
+					// the id is not saved and a later start registers again.
+					if (GCMServerUtilities.register(headlines, regid))
+						storeRegistrationId(headlines, regid);
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 					Log.e("GCM", msg);

@@ -150,8 +150,10 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
 		
 		if (tv != null)
 			tv.setText("");
-		if (iv != null)
+		if (iv != null) {
+			iv.setImageUrl(null, AppData.imageLoaderVolley);
 			iv.setImageBitmap(Utils.getHeadlineTopPlaceholder(getActivity()));
+		}
 		refresh(pos, id, type );
 		
 	}

@@ -10,6 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Reads the app server's feeds. Each feed is an object with one array ("categories", "reports",
@@ -66,6 +68,9 @@ public class JSONHelper {
 		return list;
 	}
 
+	/**
+	 * The shows come in sort_number order: the first one is the show whose videos are stored and shown.
+	 */
 	public static ArrayList<Show> buildShowList(String json) throws JSONException {
 		ArrayList<Show> list = new ArrayList<Show>();
 		JSONArray items = new JSONObject(json).getJSONArray("shows");
@@ -81,6 +86,12 @@ public class JSONHelper {
 			show.videoList = readVideos(item.optJSONArray("videos"));
 			list.add(show);
 		}
+		Collections.sort(list, new Comparator<Show>() {
+			@Override
+			public int compare(Show a, Show b) {
+				return Integer.compare(a.sort_number, b.sort_number);
+			}
+		});
 		return list;
 	}
 
