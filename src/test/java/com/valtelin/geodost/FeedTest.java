@@ -21,13 +21,9 @@ import com.valtelin.geodost.utils.BaseAdapterItem;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -128,10 +124,8 @@ public class FeedTest extends AppTest {
 
     @Test
     public void job4_tappingAnotherTabShowsItsReports() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", png);
         feeds.answer("/api/mobile/categories/", CATEGORIES).answer("/api/mobile/headlines/", reports("", "50:World news:1"))
-                .answer("/images/50.png", png.toByteArray());
+                .answer("/images/50.png", png(64, 36));
         Headlines screen = headlines();
         ImageView top = (ImageView) screen.findViewById(R.id.thumbnail);
         BooleanSupplier worldShown = () -> "World news".equals(topTitle(screen)) && top.getDrawable() instanceof BitmapDrawable

@@ -72,9 +72,7 @@ public class ReportDetailsTest extends AppTest {
 
     @Test
     public void topReportAndGridItemOpenThePagerOnThem() throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        feeds.answer("/img/12.png", png.toByteArray());
+        feeds.answer("/img/12.png", png(64, 36));
         Headlines headlines = headlines();
         headlines.findViewById(R.id.thumbnail).performClick();
         ReportDetails details = next(headlines, ReportDetails.class);

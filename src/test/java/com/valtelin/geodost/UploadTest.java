@@ -39,9 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +49,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +95,7 @@ public class UploadTest extends AppTest {
         feeds.answer("/api/mobile/categories/", "{\"categories\":[]}");
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         Gallery.gate = null;
-        Gallery.serve("beach.png", png());
+        Gallery.serve("beach.png", png(8, 6));
         Gallery.serve("clip.mp4", "clip-bytes".getBytes(StandardCharsets.UTF_8));
         Gallery.serve("rec.3gp", "rec-bytes".getBytes(StandardCharsets.UTF_8));
         Headlines headlines = launch(Headlines.class);
@@ -116,12 +112,6 @@ public class UploadTest extends AppTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("GEODOST", Context.MODE_PRIVATE);
-    }
-
-    private static byte[] png() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     private static void type(Activity a, int id, String text) {
