@@ -79,6 +79,11 @@ public class AppWindow extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
+		// Back after onStop: the delayed hand-over was skipped, so Headlines opens now.
+		if(leaveApp){
+			startActivity(new Intent(AppWindow.this, Headlines.class));
+			finish();
+		}
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.valtelin.geodost.ui.ReportDetails;
 import com.valtelin.geodost.utils.AdvanceListAdapter;
 import com.valtelin.geodost.utils.Settings;
 
@@ -47,6 +48,7 @@ public abstract class AppTest {
         AppData.deviceID = "";
         AppData.imageLoaderVolley = null;
         AdvanceListAdapter.placeholder = null;
+        ReportDetails.shareAlert = null;
         Settings.forceStopUpload = false;
         feeds = new Feeds();
         // the splash's own setup: sections, fonts, image sizes; stopped, so it opens no Headlines later on

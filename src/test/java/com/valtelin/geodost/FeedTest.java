@@ -2,10 +2,13 @@ package com.valtelin.geodost;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,13 +22,20 @@ import com.valtelin.geodost.ui.Videos;
 import com.valtelin.geodost.utils.BaseAdapterItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +153,19 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void aGridRowThatShowedAVideoShowsNoPlayIconForAReport() {
+        Headlines screen = ReportDetailsTest.headlines(feeds); // grid: Eleven, Ten (a video)
+        feeds.answer("/api/mobile/headlines/", "{\"reports\":[" + ReportDetailsTest.report(10, "Ten", "", "video") + "," + ReportDetailsTest.report(11, "Eleven", "", "")
+                + "," + ReportDetailsTest.report(12, "Twelve", "", "") + "," + ReportDetailsTest.report(13, "Thirteen", "", "") + "],\"to_delete\":[]}");
+        shadowOf(screen).clickMenuItem(R.id.refreshReports);
+        GridView grid = (GridView) screen.findViewById(R.id.videosGridView);
+        Feeds.waitFor(() -> grid.getChildCount() == 3);
+        assertEquals(List.of("Twelve", "Eleven", "Ten"), titles(screen));
+        assertNull(((ImageView) grid.getChildAt(1).findViewById(R.id.play_icon)).getDrawable());
+        assertNotNull(((ImageView) grid.getChildAt(2).findViewById(R.id.play_icon)).getDrawable());
+    }
+
+    @Test
     public void job5_refreshDownloadsTheReportsAgain() {
         Headlines screen = headlinesOfPakistan(reports("", "10:First:1"));
         Feeds.waitFor(() -> "First".equals(topTitle(screen)));
@@ -181,6 +204,13 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void popularOpenedWithOtherExtrasShowsThePopularReports() {
+        feeds.answer("/api/mobile/popular/", reports("", "62:First:1"));
+        PopularFeatured screen = launch(PopularFeatured.class, new Intent(RuntimeEnvironment.getApplication(), PopularFeatured.class).putExtra("reportIndex", 0));
+        Feeds.waitFor(() -> "First".equals(topTitle(screen)));
+    }
+
+    @Test
     public void job11_showsAndTheFirstShowsVideosAreStoredAndShown() {
         // the feed lists show 2 first; the first show by sort_number is 1
         insert("show", "REMOTE_ID", 9, "TITLE", "Ended", "SORT_NUMBER", 0);
@@ -215,5 +245,36 @@ public class FeedTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.refreshReports);
         Feeds.waitFor(() -> titles(screen).equals(List.of("Snow")));
         assertEquals(List.of("703"), column("showvideo/0", "REMOTE_ID", "REMOTE_ID"));
+    }
+
+    @Test
+    public void leavingVideosWhileTheyDownloadLetsARefreshDownloadThemLater() {
+        feeds.answer("/api/mobile/videos/", "{\"videos\":[{\"remoteID\":701,\"title\":\"Rain\"}],\"to_delete\":[]}");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the download does not get to run
+        ActivityController<Videos> videos = Robolectric.buildActivity(Videos.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        videos.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        videos.restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(videos.get()).clickMenuItem(R.id.refreshReports);
+        Feeds.waitFor(() -> titles(videos.get()).equals(List.of("Rain")));
+    }
+
+    @Test
+    public void showsAndVideosKeepTheirGridsThroughARotation() {
+        feeds.answer("/api/mobile/shows/", "{\"shows\":[{\"remoteID\":1,\"sort_number\":1,\"videos\":[{\"remoteID\":501,\"title\":\"Monday\"}]}]}")
+                .answer("/api/mobile/videos/", "{\"videos\":[{\"remoteID\":701,\"title\":\"Rain\"}],\"to_delete\":[]}");
+        headlines();
+        ActivityController<Shows> shows = Robolectric.buildActivity(Shows.class).setup();
+        Feeds.waitFor(() -> titles(shows.get()).equals(List.of("Monday")));
+        shows.recreate();
+        Feeds.waitFor(() -> titles(shows.get()).equals(List.of("Monday")));
+        ActivityController<Videos> videos = Robolectric.buildActivity(Videos.class).setup();
+        Feeds.waitFor(() -> titles(videos.get()).equals(List.of("Rain")));
+        videos.recreate();
+        Feeds.waitFor(() -> titles(videos.get()).equals(List.of("Rain")));
     }
 }

@@ -11,6 +11,7 @@ import com.valtelin.geodost.ui.MediaPlayerStreamer;
 import com.valtelin.geodost.ui.ReportDetails;
 import com.valtelin.geodost.ui.Shows;
 import com.valtelin.geodost.ui.Videos;
+import com.valtelin.geodost.utils.CustomPlayerView;
 
 import java.time.Duration;
 
@@ -102,6 +103,6 @@ public class PlayerTest extends AppTest {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 10);
         info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         player(details, "http://app.example/media/10.mp4", info);
-        Feeds.waitFor(() -> "Problem in streaming.".equals(ShadowToast.getTextOfLatestToast()));
+        Feeds.waitFor(() -> (CustomPlayerView.STREAMING_ERROR + "\nError Code: 1\nMedia Error Code:0").equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -19,6 +19,8 @@ import com.valtelin.geodost.ui.ReportDetails;
 import com.valtelin.geodost.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -91,6 +93,20 @@ public class ReportDetailsTest extends AppTest {
         assertEquals("3/3", text(page, R.id.pager_index));
         assertEquals("Ten", text(page, R.id.report_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.play_icon).getVisibility());
+    }
+
+    @Test
+    public void thePagerStaysOnTheReportThroughARotation() {
+        Headlines headlines = headlines();
+        GridView grid = (GridView) headlines.findViewById(R.id.videosGridView);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        ActivityController<ReportDetails> details = Robolectric.buildActivity(ReportDetails.class, shadowOf(headlines).getNextStartedActivity()).setup();
+        assertEquals("Eleven", text(page(details.get()), R.id.report_title));
+        details.recreate();
+        View page = page(details.get());
+        assertEquals("2/3", text(page, R.id.pager_index));
+        assertEquals("Eleven", text(page, R.id.report_title));
+        assertEquals("About Eleven", text(page, R.id.report_details));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valtelin.geodost;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -8,8 +9,13 @@ import com.valtelin.geodost.ui.Headlines;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
     @Test
@@ -28,5 +34,15 @@ public class StartTest extends AppTest {
         assertEquals(Color.parseColor("#f78b03"), ((TextView) strip.getChildAt(0)).getCurrentTextColor());
         TextView top = (TextView) headlines.findViewById(R.id.report_title);
         Feeds.waitFor(() -> "Top story".equals(top.getText().toString()));
+    }
+
+    @Test
+    public void leavingTheSplashOpensNothingBehindTheUserAndComingBackOpensHeadlines() {
+        ActivityController<AppWindow> splash = Robolectric.buildActivity(AppWindow.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.restart().resume();
+        next(splash.get(), Headlines.class);
+        assertEquals(true, splash.get().isFinishing());
     }
 }

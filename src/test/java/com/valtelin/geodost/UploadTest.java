@@ -2,6 +2,7 @@ package com.valtelin.geodost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -56,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UploadTest extends AppTest {
-    /** A gallery as the picker's result points into it: _data and _display_name, and the bytes. */
+    /** A gallery as the picker's result points into it: _data and _display_name, and the bytes; a document has no _data. */
     public static class Gallery extends ContentProvider {
         static final Map<String, byte[]> files = new HashMap<>();
         static CountDownLatch gate;
@@ -64,19 +65,25 @@ public class UploadTest extends AppTest {
         /** The bytes, as the resolver streams them (a file descriptor's close needs java.io opened). */
         static void serve(String name, byte[] bytes) {
             files.put(name, bytes);
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                    .registerInputStreamSupplier(gallery(name).getData(), () -> {
-                        try {
-                            if (gate != null) gate.await();
-                        } catch (InterruptedException e) {
-                            throw new RuntimeException(e);
-                        }
-                        return new ByteArrayInputStream(bytes);
-                    });
+            for (Intent picked : new Intent[]{gallery(name), document(name)})
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                        .registerInputStreamSupplier(picked.getData(), () -> {
+                            try {
+                                if (gate != null) gate.await();
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+                            return new ByteArrayInputStream(bytes);
+                        });
         }
 
         @Override public boolean onCreate() { return true; }        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/document/")) { // a document provider: no file path
+                MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+                cursor.addRow(new Object[]{uri.getLastPathSegment()});
+                return cursor;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, OpenableColumns.DISPLAY_NAME});
             cursor.addRow(new Object[]{"/storage/DCIM/" + uri.getLastPathSegment(), uri.getLastPathSegment()});
             return cursor;
@@ -162,6 +169,10 @@ public class UploadTest extends AppTest {
         return new Intent().setData(Uri.parse("content://gallery.test/media/" + name));
     }
 
+    private static Intent document(String name) {
+        return new Intent().setData(Uri.parse("content://gallery.test/document/" + name));
+    }
+
     private static Intent camera() {
         return new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
     }
@@ -245,6 +256,7 @@ public class UploadTest extends AppTest {
         type(upload, R.id.edit_password, "12345");
         upload.findViewById(R.id.button_login_login).performClick();
         waitForNote("Remote server is unavailable, please try again later");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
@@ -345,7 +357,7 @@ public class UploadTest extends AppTest {
         feeds.answer("/mobile/post/start/", "ok").answer("/mobile/post/more/", "ok").answer("/mobile/post/end/", "ok");
         choose(upload, R.id.btn_pickfile, "Pick Picture", gallery("beach.png"));
         choose(upload, R.id.btn_camera, "Take Picture", camera());
-        choose(upload, R.id.btn_pickfile, "Pick Video", gallery("clip.mp4"));
+        choose(upload, R.id.btn_pickfile, "Pick Video", document("clip.mp4"));
         String photo = items(upload).get(1);
         type(upload, R.id.edit_details, "Flood in Swat");
         upload.findViewById(R.id.btn_upload).performClick();

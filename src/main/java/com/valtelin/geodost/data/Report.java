@@ -3,7 +3,7 @@ package com.valtelin.geodost.data;
 import com.valtelin.geodost.utils.BaseAdapterItem;
 import com.valtelin.geodost.utils.Utils;
 
-public class Report implements BaseAdapterItem {
+public class Report implements BaseAdapterItem, java.io.Serializable {
 	public int catID = -1;
 	public int remoteID = 0;
 	

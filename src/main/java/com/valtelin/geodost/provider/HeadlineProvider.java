@@ -101,11 +101,11 @@ public class HeadlineProvider extends ContentProvider {
             case POPULAR_FEATURED:
                 return HeadlineContract.Headlines.CONTENT_TYPE;
             case SHOWS:
-                return HeadlineContract.Headlines.CONTENT_TYPE;
+                return ShowContract.Shows.CONTENT_TYPE;
             case SHOW_VIDEOS:
-                return HeadlineContract.Headlines.CONTENT_TYPE;
+                return ShowVideoContract.ShowVideos.CONTENT_TYPE;
             case SHOW_CAT_VIDEOS:
-                return HeadlineContract.Headlines.CONTENT_TYPE;
+                return ShowVideoContract.ShowVideos.CONTENT_TYPE;
 
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -151,13 +151,13 @@ public class HeadlineProvider extends ContentProvider {
 
             case SHOWS: {
                 db.insertOrThrow("SHOW", null, values);
-                outputUri = CategoryContract.Categories.buildBlockUri(values.getAsString(ShowContract.ShowColumns.SHOW_REMOTE_ID));
+                outputUri = ShowContract.Shows.buildBlockUri(values.getAsString(ShowContract.ShowColumns.SHOW_REMOTE_ID));
                 break;
             }
 
             case SHOW_VIDEOS: {
                 db.insertOrThrow("SHOW_VIDEO", null, values);
-                outputUri = CategoryContract.Categories.buildBlockUri(values.getAsString(ShowContract.ShowColumns.SHOW_REMOTE_ID));
+                outputUri = ShowVideoContract.ShowVideos.buildBlockUri(values.getAsString(ShowContract.ShowColumns.SHOW_REMOTE_ID));
                 break;
             }
 

@@ -248,8 +248,8 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
 			  name = AppData.CategoryList.get(currentCat).get(subCatPos).name;			  		  
 		
 		  intent.putExtra("subCatName", name);
-		  getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_in);
 		  startActivity(intent);
+		  getActivity().overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_in);
         }      
 		return true;
 	}
@@ -374,8 +374,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
          		 return false;    		
          	 }
             		  
-         	 // A non-200 code skips parsing and caching but still falls through to the result
-         	 // below.
+         	 // A non-200 code skips parsing and caching and ends as RESULT_CANCELED too.
          	 if (Integer.parseInt(response.get("code")) == 200){
          		 try{
          		    //parse the result
@@ -387,7 +386,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
          		 }catch(Exception e){
          			 return false;
          		 }
-         	 }  
+         	 }else return false;
          	 
          	 // A cancel from onDismiss turns an otherwise finished download into a false result.
          	 return isCancelled() ? false : true;           	            
@@ -659,7 +658,7 @@ public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
 		Cursor cursor = cursorLoader.loadInBackground();
 		
 		  // With nothing cached, the top-report loader is returned unchanged, so the grid runs the
-		  // same query.
+		  // same query; this first cursor is closed either way.
 		  if (cursor.moveToFirst()) {         
           	  Report rpt = new Report();
           	  
@@ -694,7 +693,7 @@ public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
             	  cursorLoader = new CursorLoader(getActivity(), contentUri,
             				HeadlineQuery.PROJECTION, "remote_id != "+ remoteID, null, sortOrder);
               }
-		  }		  
+		  } else cursor.close();
 		
 	}
 	
@@ -729,7 +728,7 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
  		  }  while (cursor.moveToNext());
 		}
 		
-		cursor.close();
+		// The loader owns the cursor and closes it; it may deliver the same one again.
 		headlineAdapter.notifyDataSetChanged();
 	}
 }

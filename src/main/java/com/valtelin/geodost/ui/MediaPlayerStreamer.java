@@ -84,7 +84,8 @@ public class MediaPlayerStreamer extends Activity	{
 					
 			} catch (Exception e) {
 				playbackCompletedWithErr("Can not open the file.");
-				e.printStackTrace();				
+				e.printStackTrace();
+				finish();				
 			}											
 													
 		}	
@@ -132,7 +133,7 @@ public class MediaPlayerStreamer extends Activity	{
 		  }
 		 
 		 public void playbackCompletedWithErr(String errorNote)    {    
-		        Toast toast = Toast.makeText(this, "Problem in streaming.", Toast.LENGTH_LONG);		        	    			 
+		        Toast toast = Toast.makeText(this, errorNote, Toast.LENGTH_LONG);		        	    			 
 		        toast.show();
 			}
 

@@ -55,12 +55,10 @@ public class PopularFeatured extends Drawer {
         adsMiddleContainer.setMinimumHeight(Utils.getadSize().getHeight());
         adsTopContainer.setMinimumHeight(Utils.getadSize().getHeight());
         Intent intent = getIntent();
-        // With no extras at all, the screen falls back to the "popular" category at position 3.
-        // When extras exist, currentCat comes only from the "currentCategory" key.
-        if (intent.getExtras() != null) {
-            if (intent.getExtras().containsKey("currentCategory")) {
-                currentCat = intent.getExtras().getString("currentCategory");
-            }
+        // Without a "currentCategory" extra, the screen falls back to the "popular" category at
+        // position 3.
+        if (intent.getExtras() != null && intent.getExtras().containsKey("currentCategory")) {
+            currentCat = intent.getExtras().getString("currentCategory");
         } else {
             currentCat = "popular";
             AppData.currentCatPos = 3;
@@ -104,6 +102,7 @@ public class PopularFeatured extends Drawer {
         // dfpRequest is static and shared by every instance of this screen. Clearing it here makes
         // the next onResume build a fresh request.
         dfpRequest = null;
+        mViewPager = null;
         if (reportAdView_fst != null) {
             reportAdView_fst.destroy();
             reportAdView_fst = null;

@@ -96,7 +96,9 @@ public class ReportDetails extends ActionBarActivity implements LoaderManager.Lo
                 // page changes only arrive once a load has finished and the lock object is
                 // non-null.
                 synchronized (ReportDetails.mTabsAdapter) {
-                    loadAd();
+                    // After a rotation the stored reports arrive before onResume builds the request;
+                    // onResume then loads the ad.
+                    if (dfpRequest != null) loadAd();
                     Utils.trackScreen(details, currentCat + "-" + subCatName + "-" + mTabsAdapter.reportList.get(mViewPager.getCurrentItem()).absoluteURL);
                     // Each getItem call builds a new ReportDetailsFragment for the current report
                     // through newInstance.
@@ -390,7 +392,14 @@ public class ReportDetails extends ActionBarActivity implements LoaderManager.Lo
         }
         mTabHost = null;
         dfpRequest = null;
+        if (reportDetailsAdView != null) {
+            reportDetailsAdView.destroy();
+        }
         reportDetailsAdView = null;
+        if (shareAlert != null) {
+            shareAlert.dismiss();
+            shareAlert = null;
+        }
         adContainerLayout = null;
         super.onDestroy();
     }
@@ -439,7 +448,7 @@ public class ReportDetails extends ActionBarActivity implements LoaderManager.Lo
                 list.add(report);
             } while (cursor.moveToNext());
         }
-        cursor.close();
+        // The loader owns the cursor and closes it; it delivers the same one again after a rotation.
         // Every finished load replaces the static adapter. onPageSelected, onResume and
         // showShareDlg all read the report list through it.
         mTabsAdapter = new TabsAdapter(getSupportFragmentManager(), list);

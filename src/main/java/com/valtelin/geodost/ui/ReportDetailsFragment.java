@@ -48,12 +48,19 @@ public class ReportDetailsFragment extends Fragment implements AdListener{
 		ReportDetailsFragment f = new ReportDetailsFragment();
         f.report = rep;
         f.reportPos = pos;
+        // Kept as arguments too, for the fragment that the system recreates after a rotation.
+        Bundle args = new Bundle();
+        args.putSerializable("report", rep);
+        args.putInt("reportPos", pos);
+        f.setArguments(args);
         return f;
     }
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		report = (Report) getArguments().getSerializable("report");
+		reportPos = getArguments().getInt("reportPos");
 	}
 
 	@Override
@@ -78,6 +85,9 @@ public class ReportDetailsFragment extends Fragment implements AdListener{
 		// Set first so that ad callbacks arriving after destruction neither dismiss the dialog,
 		// show the ad nor start playback.
 		isClosed=true;
+		// The callbacks skip the dialog now, so it is dismissed here.
+		dismissProgressDialog();
+		progressDialog = null;
 		if(interstitialAd!=null){
 				interstitialAd.stopLoading();
 				interstitialAd = null;
@@ -123,8 +133,10 @@ public class ReportDetailsFragment extends Fragment implements AdListener{
 		reportIndexTextView = (TextView)this.getView().findViewById(R.id.pager_index);
 		fontPlusButton = (Button)this.getView().findViewById(R.id.font_increase);
 		fontMinusButton = (Button)this.getView().findViewById(R.id.font_decrease);
-		// Shows the position as passed against the adapter count, as in "3/10".
-		reportIndexTextView.setText(reportPos+"/"+ReportDetails.mTabsAdapter.getCount());
+		// Shows the position as passed against the adapter count, as in "3/10". A page restored
+		// after a rotation comes before the new adapter and gets its saved text back.
+		if(ReportDetails.mTabsAdapter != null)
+			reportIndexTextView.setText(reportPos+"/"+ReportDetails.mTabsAdapter.getCount());
 		if(!Utils.isStringEmpty(report.titleType) && report.titleType.contains("video")){
 			playIconView.setClickable(true);
 			playIconView.setVisibility(View.VISIBLE);

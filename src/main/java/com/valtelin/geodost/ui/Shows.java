@@ -448,7 +448,7 @@ public class Shows extends Drawer implements LoaderManager.LoaderCallbacks<Curso
 
             cursorLoader = new CursorLoader(
                     this, CONTENT_URI, ShowVideoQuery.PROJECTION, null, null, sortOrder);
-        }
+        } else cursor.close();
 
         return cursorLoader;
     }
@@ -474,7 +474,7 @@ public class Shows extends Drawer implements LoaderManager.LoaderCallbacks<Curso
                 AppData.showVideoList.add(video);
                 adapterList.add(video);
             } while (cursor.moveToNext());
-            cursor.close();
+            // The loader owns the cursor and closes it; it may deliver the same one again.
 
             videoAdapter.notifyDataSetChanged();
         }

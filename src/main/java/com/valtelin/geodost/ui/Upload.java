@@ -66,7 +66,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -441,10 +440,10 @@ public class Upload extends Drawer {
             InputStream is = response.getEntity().getContent();
             streamReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             runOnUiThread(callback);
-        } catch (ClientProtocolException e1) {
         } catch (IOException e1) {
      		runOnUiThread(new Runnable() {
      			public void run() {	            			
+     				dismissProgressDialog();
      				showNote("Remote server is unavailable, please try again later");
                 }   		
      		});
@@ -503,7 +502,10 @@ public class Upload extends Drawer {
 		            		 else
 		            			 fs.filePath="";
 			              	 Utils.cacheStoreThumb(Upload.this, fs.fileName, fs.thumbnail);
-		            	 }catch(Exception e){}
+		            	 }catch(Exception e){
+		            		 // Not stored, so not added to the list either.
+		            		 fs.thumbnail = null;
+		            	 }
 		             }
 		             break;
                 case 4647:
@@ -558,10 +560,17 @@ public class Upload extends Drawer {
 	        if(strUri.startsWith("content")){
 	        	String[] projection = { MediaStore.Images.Media.DATA };         
 		        CursorLoader loader = new CursorLoader(getApplicationContext(), uri, projection, null, null, null);
-		        Cursor cursor = loader.loadInBackground();
-		        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		        cursor.moveToFirst();
-		        path = cursor.getString(column_index);
+		        // A provider without a file path leaves it empty; the file is then read from the uri.
+		        try{
+			        Cursor cursor = loader.loadInBackground();
+			        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			        cursor.moveToFirst();
+			        path = cursor.getString(column_index);
+			        cursor.close();
+		        }
+		        catch (Exception e) {
+		        	path = "";
+		        }
 	        }
 	        else if(strUri.startsWith("file")){
 	        	path = uri.getPath();

@@ -242,8 +242,8 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 	 **************************************************************************************/
 	public void downloadVideos(){
 
-		// Only one download runs at a time; onPostExecute clears the reference so a later refresh
-		// can start another.
+		// Only one download runs at a time; onPostExecute and onCancelled clear the reference so a
+		// later refresh can start another.
 		if(videosDownloadTask == null){
 		videosDownloadTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -309,6 +309,17 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 					getSupportLoaderManager().restartLoader(0, null, Videos.this);
 				} catch (IllegalStateException e) {
 				}
+				try {
+					if (downloadProgressDialog != null && downloadProgressDialog.isShowing())
+						downloadProgressDialog.dismiss();
+				} catch (Exception e) {
+				}
+			}
+
+			// A cancelled task never reaches onPostExecute, so release it here.
+			@Override
+			protected void onCancelled() {
+				videosDownloadTask = null;
 				try {
 					if (downloadProgressDialog != null && downloadProgressDialog.isShowing())
 						downloadProgressDialog.dismiss();
@@ -438,7 +449,7 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 				AppData.videoList.add(video);	
 				adapterList.add(video);
 			} while(cursor.moveToNext());
-			cursor.close();
+			// The loader owns the cursor and closes it; it may deliver the same one again.
 			videoAdapter.notifyDataSetChanged();
 		}
 	}

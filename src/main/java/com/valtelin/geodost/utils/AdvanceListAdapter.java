@@ -109,7 +109,7 @@ public class AdvanceListAdapter extends ArrayAdapter<BaseAdapterItem> {
 	            	if(holder.reportContainer!=null) holder.reportContainer.setVisibility(View.VISIBLE);
 	            	adjustIvDimensions(view,position,holder.itemImageView,menuItem);
 	            	// Non-Report types always get the video selector. Type 1 items are cast to
-	            	// Report and get it only when titleType contains "video".
+	            	// Report and get it only when titleType contains "video"; others get none.
 	            	if(holder.playIconImageView!=null && menuItem.getType() !=1)
 	            		holder.playIconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.selector_video_item));
 	            	
@@ -117,7 +117,7 @@ public class AdvanceListAdapter extends ArrayAdapter<BaseAdapterItem> {
 		            	Report rep = (Report) menuItem;
 		            	if(rep.titleType.contains("video")){
 		            		holder.playIconImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.selector_video_item));
-		            	}
+		            	}else holder.playIconImageView.setImageDrawable(null);
 	            	}
 	            	if(holder.itemTextView!=null)
 		            	holder.itemTextView.setText(Html.fromHtml(menuItem.getTitle()));
