@@ -15,6 +15,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
@@ -43,6 +44,6 @@ public class StartTest extends AppTest {
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         splash.restart().resume();
         next(splash.get(), Headlines.class);
-        assertEquals(true, splash.get().isFinishing());
+        assertTrue(splash.get().isFinishing());
     }
 }
