@@ -20,7 +20,6 @@ import com.valtelin.geodost.provider.ShowVideoContract;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +77,7 @@ public class DBUtils {
         String remoteIds = java.util.Arrays.toString(ids).replace('[', '(').replace(']', ')');
 
 		op_list.add(ContentProviderOperation.newDelete(CONTENT_URI).
-                withSelection("CAT_ID NOT IN " + remoteIds.toString(), null).build());
+                withSelection("CAT_ID NOT IN " + remoteIds, null).build());
 
 		/* Be safe by wrapping in a try-catch block.*/
 		try {
@@ -102,7 +101,7 @@ public class DBUtils {
 				CategoryContract.CategoryQuery.PROJECTION, null, null,
 				sortOrder);
 
-		List<Subcategories> categoryList = new ArrayList<Subcategories>();
+		ArrayList<Subcategories> categoryList = new ArrayList<Subcategories>();
 		// An empty result leaves any earlier list for mCurrentCat in AppData.CategoryList as it
 		// was.
 		if (cursor.moveToFirst()) {
@@ -119,13 +118,7 @@ public class DBUtils {
 			} while (cursor.moveToNext());
 			// Other readers of AppData.CategoryList must lock the same object to see a whole list.
 			synchronized (AppData.CategoryList) {
-				AppData.CategoryList.put(mCurrentCat,
-						new ArrayList<Subcategories>());
-				AppData.CategoryList
-						.put(mCurrentCat,
-								(categoryList instanceof ArrayList<?> ? (ArrayList<Subcategories>) categoryList
-										: new ArrayList<Subcategories>(
-												categoryList)));
+				AppData.CategoryList.put(mCurrentCat, categoryList);
 			}
 		}
 		cursor.close();
@@ -283,7 +276,7 @@ public class DBUtils {
 			String remoteIds = java.util.Arrays.toString(ids).replace('[', '(').replace(']', ')');
 
 			op_list.add(ContentProviderOperation.newDelete(CONTENT_URI).
-					withSelection("REMOTE_ID NOT IN " + remoteIds.toString(), null).build());
+					withSelection("REMOTE_ID NOT IN " + remoteIds, null).build());
 
 			/* Be safe by wrapping in a try-catch block.*/
 			try {

@@ -351,8 +351,7 @@ public class Headlines extends Drawer implements
 		Subcategories newCategory = null, oldCategory = this
 				.getSelectedCategory();
 		for (int i = 0; i < AppData.CategoryList.get(currentCat).size(); i++) {
-			if (AppData.CategoryList.get(currentCat).get(i).remoteID == ((TextView) selectedCatLabel)
-					.getId()) {
+			if (AppData.CategoryList.get(currentCat).get(i).remoteID == selectedCatLabel.getId()) {
 				newCategory = AppData.CategoryList.get(currentCat).get(i);
 				currentCatPos = i;
 				break;
@@ -434,7 +433,7 @@ public class Headlines extends Drawer implements
 				// container before addView.
 				LinearLayout adBuffer = (LinearLayout) reportAdView_fst.getParent();
 				if(adBuffer != null) {
-					((LinearLayout) reportAdView_fst.getParent()).removeAllViews();
+					adBuffer.removeAllViews();
 				}
 				adsTopContainer.addView(reportAdView_fst);
 			}
@@ -446,7 +445,7 @@ public class Headlines extends Drawer implements
 						.getHeight());
 				LinearLayout adBuffer = (LinearLayout) reportAdView_sec.getParent();
 				if(adBuffer != null) {
-					((LinearLayout) reportAdView_sec.getParent()).removeAllViews();
+					adBuffer.removeAllViews();
 				}
 				adsMiddleContainer.addView(reportAdView_sec);
 			}
@@ -612,8 +611,6 @@ public class Headlines extends Drawer implements
 				if (Integer.parseInt(response.get("code")) == 200) {
 
 					try {
-						List<Subcategories> TempCategorylist;
-						TempCategorylist = new ArrayList<Subcategories>();						
 						ArrayList<Subcategories> remoteSubCategories = JSONHelper.buildSubCatList(response.get("data"), mCurrentCat);
 						DBUtils.updateCategories(getContext(), remoteSubCategories, mCurrentCat);
 						Log.i("tabs", "categoriesDowloaded::" + mCurrentCat);

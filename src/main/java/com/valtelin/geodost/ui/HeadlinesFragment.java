@@ -378,8 +378,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
          	 if (Integer.parseInt(response.get("code")) == 200){
          		 try{
          		    //parse the result
-        			ArrayList<Report> remoteReportList = new ArrayList<Report>();  						
-        			remoteReportList = JSONHelper.buildReportList(response.get("data"), AppData.CategoryList.get(type).get(SubCatIndex).remoteID);						
+        			ArrayList<Report> remoteReportList = JSONHelper.buildReportList(response.get("data"), AppData.CategoryList.get(type).get(SubCatIndex).remoteID);						
 
         			//forward to model for caching
         			DBUtils.updateHeadlines(mFragment.getActivity(), remoteReportList, type, response);
@@ -389,7 +388,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
          	 }else return false;
          	 
          	 // A cancel from onDismiss turns an otherwise finished download into a false result.
-         	 return isCancelled() ? false : true;           	            
+         	 return !isCancelled();           	            
         }
 
         @Override

@@ -174,7 +174,7 @@ public class PopularFeatured extends Drawer {
             adsTopContainer.setMinimumHeight(Utils.getadSize().getHeight());
             LinearLayout parent = (LinearLayout) reportAdView_fst.getParent();
             if (parent != null) {
-                ((LinearLayout) reportAdView_fst.getParent()).removeAllViews();
+                parent.removeAllViews();
             }
             adsTopContainer.addView(reportAdView_fst);
         }
@@ -183,7 +183,7 @@ public class PopularFeatured extends Drawer {
             LinearLayout parent = (LinearLayout) reportAdView_sec.getParent();
 
             if (parent != null) {
-                ((LinearLayout) reportAdView_sec.getParent()).removeAllViews();
+                parent.removeAllViews();
             }
             adsMiddleContainer.addView(reportAdView_sec);
         }

@@ -166,7 +166,6 @@ public class ReportDetailsFragment extends Fragment implements AdListener{
 						clickedVideo.title = report.title;
 						Utils.trackScreen(getActivity(), clickedVideo.title);
 						clickedVideo.urlStream = report.playURL;
-						Log.i("", "");
 					}
 				}
 			});

@@ -281,7 +281,6 @@ public class Shows extends Drawer implements LoaderManager.LoaderCallbacks<Curso
                     // rows, and the loader restart then shows them again.
                     if (Integer.parseInt(requestResult) == 200) {
                         try {
-                            remoteShowList = new ArrayList<Show>();
                             remoteShowList = JSONHelper.buildShowList(response.get("data"));
                         } catch (Exception e) {
                             return null;

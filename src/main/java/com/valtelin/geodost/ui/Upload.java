@@ -34,7 +34,6 @@ import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -190,12 +189,6 @@ public class Upload extends Drawer {
 	}
 	
 	public void setLayoutParas(){
-		BitmapFactory.Options uploadBgOpts = new BitmapFactory.Options();
-	    uploadBgOpts.inDither = true;
-	    uploadBgOpts.inScaled = false;
-	    uploadBgOpts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-	    uploadBgOpts.inDither = false;
-	    uploadBgOpts.inPurgeable = true;
 		((TextView)findViewById(R.id.edit_username)).setText(Utils.getEmail(Upload.this));
 		ListView list = (ListView) findViewById(R.id.list);
 		fileListAdapter = new UploadListAdapter(Upload.this,R.layout.upload_item_layout, adapterList,R.drawable.ic_placeholder_small);
@@ -203,27 +196,27 @@ public class Upload extends Drawer {
     	refreshMediaList();
     	
     	if(!isCameraAvailable()){
-    		((ImageButton)findViewById(R.id.btn_camera)).setEnabled(false);
+    		findViewById(R.id.btn_camera).setEnabled(false);
     	}
 		((TextView)findViewById(R.id.text_username)).setText(AppData.username);
-		((ImageButton)findViewById(R.id.btn_pickfile)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_pickfile).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_details)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_details).getWindowToken(), 0);
             	showPickDlg();
             }
         });
-		((ImageButton)findViewById(R.id.btn_camera)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_camera).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_details)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_details).getWindowToken(), 0);
             	showCameraDlg();
             }
         });
-		((Button)findViewById(R.id.btn_upload)).setOnClickListener(new OnClickListener() {           
+		findViewById(R.id.btn_upload).setOnClickListener(new OnClickListener() {           
             public void onClick(View v) {
         		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_details)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_details).getWindowToken(), 0);
             	if(Utils.isStringEmpty(((EditText)findViewById(R.id.edit_details)).getText().toString())){
             		Toast.makeText(getApplicationContext(), "Please enter details", Toast.LENGTH_SHORT).show();
             	}
@@ -242,7 +235,7 @@ public class Upload extends Drawer {
         					FileUploader fh;
         					runOnUiThread(new Runnable() {
                     			public void run() {
-                    				((Button)findViewById(R.id.btn_upload)).setEnabled(false);
+                    				findViewById(R.id.btn_upload).setEnabled(false);
                     			}
                      		});
         					final ArrayList<FileSelection> duplicateList = (ArrayList<FileSelection>)selectedFiles.clone();
@@ -316,7 +309,7 @@ public class Upload extends Drawer {
                     					}
                     				}	
                     				Settings.forceStopUpload = false;
-                    				((Button)findViewById(R.id.btn_upload)).setEnabled(true);
+                    				findViewById(R.id.btn_upload).setEnabled(true);
                     			}
                      		});
             			}		
@@ -325,10 +318,10 @@ public class Upload extends Drawer {
             	}
             }
         });
-		((Button)findViewById(R.id.button_login_login)).setOnClickListener(new OnClickListener() {       	
+		findViewById(R.id.button_login_login).setOnClickListener(new OnClickListener() {       	
             public void onClick(View view) {
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_username)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_username).getWindowToken(), 0);
         		if(((EditText)findViewById(R.id.edit_username)).getText().toString().length() < 3 || ((EditText)findViewById(R.id.edit_password)).getText().toString().length() < 5)
         			showNote("Please enter a valid username and password");
         		else{
@@ -347,10 +340,10 @@ public class Upload extends Drawer {
         		}
             }
         });
-		((Button)findViewById(R.id.button_signup_submit)).setOnClickListener(new OnClickListener() {       	
+		findViewById(R.id.button_signup_submit).setOnClickListener(new OnClickListener() {       	
             public void onClick(View view) {
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_signup_name)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_signup_name).getWindowToken(), 0);
         		if(((EditText)findViewById(R.id.edit_signup_name)).getText().toString().length() < 3)
         			showNote("Please enter a valid name");
         		else if(!((EditText)findViewById(R.id.edit_signup_email)).getText().toString().contains("@"))
@@ -375,36 +368,36 @@ public class Upload extends Drawer {
         		}
             }
         });
-		((Button)findViewById(R.id.button_login_signup)).setOnClickListener(new OnClickListener() {           
+		findViewById(R.id.button_login_signup).setOnClickListener(new OnClickListener() {           
             public void onClick(View view) {
             	Utils.trackScreen(Upload.this, "Signup");
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_username)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_username).getWindowToken(), 0);
         		flipper.setInAnimation(animleftin);
                 flipper.setOutAnimation(animleftout);
                 flipper.scrollTo(0, 0);
                 flipper.setDisplayedChild(flipperSignupViewPosition);
             }
         });
-		((Button)findViewById(R.id.button_signup_cancel)).setOnClickListener(new OnClickListener() {           
+		findViewById(R.id.button_signup_cancel).setOnClickListener(new OnClickListener() {           
             public void onClick(View view) {
             	Utils.trackScreen(Upload.this, "Signin");
             	Utils.trackEvent(Upload.this, "UI", "btnSignupCancel", "Cancel Signup", null);
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_username)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_username).getWindowToken(), 0);
         		flipper.setInAnimation(animrightin);
                 flipper.setOutAnimation(animrightout);
                 flipper.scrollTo(0, 0);
                 flipper.setDisplayedChild(flipperLoginViewPosition);
             }
         });
-		((Button)findViewById(R.id.btn_logout)).setOnClickListener(new OnClickListener() {           
+		findViewById(R.id.btn_logout).setOnClickListener(new OnClickListener() {           
             public void onClick(View view) {
             	Utils.trackScreen(Upload.this, "Signin");
             	Utils.trackEvent(Upload.this, "UI", "btnSignout", "User SignedOut", null);
             	((TextView)findViewById(R.id.edit_username)).setText(Utils.getEmail(Upload.this));
             	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		imm.hideSoftInputFromWindow(((EditText)findViewById(R.id.edit_username)).getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(findViewById(R.id.edit_username).getWindowToken(), 0);
         		AppData.userid = "";
         		AppData.username = "";
         		((EditText)findViewById(R.id.edit_details)).setText("");       		
@@ -660,8 +653,6 @@ public class Upload extends Drawer {
 	private void resetSignupFields(){
 		((EditText)findViewById(R.id.edit_signup_name)).setText("");
 		((EditText)findViewById(R.id.edit_signup_email)).setText("");
-		((EditText)findViewById(R.id.edit_signup_email)).setText("");
-		((EditText)findViewById(R.id.edit_signup_password)).setText("");
 		((EditText)findViewById(R.id.edit_signup_password)).setText("");
 	}
 	
@@ -953,7 +944,7 @@ public class Upload extends Drawer {
 	        });
 	        itemText.setText(Html.fromHtml(item.getTitle()));
 	        if (itemImageView != null && item.getBitmap(parentContext) != null) {
-		        Bitmap bitmapToUse = BitmapFactory.decodeResource(parent.getResources(), imagePlaceholder);
+		        Bitmap bitmapToUse;
                 if (item.getBitmap(parentContext).getWidth() != itemImageView.getLayoutParams().width ||
                         item.getBitmap(parentContext).getHeight() != itemImageView.getLayoutParams().height) {
                     Bitmap downScaledBmp = Bitmap.createScaledBitmap(item.getBitmap(parentContext),

@@ -255,7 +255,7 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				Hashtable<String, String> hashtable;
+				Hashtable<String, String> response;
 				try {
 					int bw, bh;
 					if (isTablet){
@@ -267,18 +267,16 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 					}
 					// Locale.US keeps the digits ASCII; for example, bw 320 and bh 180 give
 					// "<url>?bw=320&bh=180".
-					hashtable = Utils.executeURL(Videos.this, String.format(Locale.US,"%s?bw=%d&bh=%d", Settings.URL_VIDEOS_JSON,bw, bh), 20);
+					response = Utils.executeURL(Videos.this, String.format(Locale.US,"%s?bw=%d&bh=%d", Settings.URL_VIDEOS_JSON,bw, bh), 20);
 				} catch (Exception e) {
 					return null;
 				}
-					Hashtable<String, String> response = hashtable;
 					int responseCode = Integer.parseInt(response.get("code"));
 	
 					// Any other response code skips the database update, and the list keeps its
 					// old rows.
 					if (responseCode == 200){
 						try {
-							remoteVideoList = new ArrayList<Video>();
 							remoteVideoList = JSONHelper.buildVideoList(response.get("data"));
 						} catch (Exception e) {
 							return null;
