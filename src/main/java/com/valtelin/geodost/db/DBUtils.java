@@ -107,13 +107,11 @@ public class DBUtils {
 		if (cursor.moveToFirst()) {
 			do {
 				Subcategories category = new Subcategories();
-				// Indexes 1 to 5 must follow the column order of
-				// CategoryContract.CategoryQuery.PROJECTION.
-				category.remoteID = cursor.getInt(1);
-				category.name = cursor.getString(2);
-				category.isDefault = cursor.getInt(3);
-				category.sort_number = cursor.getInt(4);
-				category.type = cursor.getString(5);
+				category.remoteID = cursor.getInt(CategoryContract.CategoryQuery.CATEGORY_REMOTE_ID);
+				category.name = cursor.getString(CategoryContract.CategoryQuery.CATEGORY_NAME);
+				category.isDefault = cursor.getInt(CategoryContract.CategoryQuery.CATEGORY_IS_DEFAULT);
+				category.sort_number = cursor.getInt(CategoryContract.CategoryQuery.CATEGORY_SORT_NUMBER);
+				category.type = cursor.getString(CategoryContract.CategoryQuery.CATEGORY_TYPE);
 				categoryList.add(category);
 			} while (cursor.moveToNext());
 			// Other readers of AppData.CategoryList must lock the same object to see a whole list.

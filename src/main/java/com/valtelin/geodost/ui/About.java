@@ -66,7 +66,7 @@ public class About extends Drawer {
 				public void run() {
 					confirmExit = false;
 				}
-			}, 4000);
+			}, Headlines.TIME_OUT);
 		}
 	}
 	@Override

@@ -310,8 +310,7 @@ public class Headlines extends Drawer implements
 							Utils.translateDip(5, this),
 							Utils.translateDip(8, this),
 							Utils.translateDip(5, this));
-					categoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-							Float.parseFloat("19"));
+					categoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
 					categoryLabel.setTypeface(AppData.AGC_typeface);
 					categoryLabel.setShadowLayer(1.0f, 1.0f, 2.0f,
 							getResources().getColor(

@@ -202,7 +202,7 @@ public class PopularFeatured extends Drawer {
 
     @Override
     public void onBackPressed() {
-        // A second back press within 4 * 1000 ms = 4 s closes the screen. The handler then clears
+        // A second back press within Headlines.TIME_OUT ms closes the screen. The handler then clears
         // the flag, so a later press only shows the toast again.
         if (confirmExit) {
             finish();
@@ -217,7 +217,7 @@ public class PopularFeatured extends Drawer {
                 public void run() {
                     confirmExit = false;
                 }
-            }, 4 * 1000);
+            }, Headlines.TIME_OUT);
 
         }
     }

@@ -433,17 +433,17 @@ public class ReportDetails extends ActionBarActivity implements LoaderManager.Lo
         if (cursor.moveToFirst()) {
             do {
                 Report report = new Report();
-                report.catID = cursor.getInt(5);
-                report.remoteID = cursor.getInt(0);
-                report.title = cursor.getString(1);
-                report.details = cursor.getString(3);
-                report.absoluteURL = cursor.getString(4);
-                report.smallBitmapURL = cursor.getString(8);
-                report.largeBitmapURL = cursor.getString(7);
-                report.topBitmapURL = cursor.getString(9);
-                report.location = cursor.getString(6);
-                report.titleType = cursor.getString(11);
-                report.playURL = cursor.getString(12);
+                report.catID = cursor.getInt(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_CAT_ID_INDEX);
+                report.remoteID = cursor.getInt(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_REMOTE_ID_INDEX);
+                report.title = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_TITLE_INDEX);
+                report.details = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_DETAILS_INDEX);
+                report.absoluteURL = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_ABSOLUTE_URL_INDEX);
+                report.smallBitmapURL = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_THUMB_SMALL_INDEX);
+                report.largeBitmapURL = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_THUMB_LARGE_INDEX);
+                report.topBitmapURL = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_THUMB_TOP_INDEX);
+                report.location = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_LOCATION_INDEX);
+                report.titleType = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_TITLE_TYPE_INDEX);
+                report.playURL = cursor.getString(HeadlinesFragment.HeadlineQuery.COL_HEADLINE_PLAY_URL_INDEX);
 
                 list.add(report);
             } while (cursor.moveToNext());

@@ -126,7 +126,7 @@ public class Shows extends Drawer implements LoaderManager.LoaderCallbacks<Curso
                 public void run() {
                     confirmExit = false;
                 }
-            }, 4000);
+            }, Headlines.TIME_OUT);
         }
     }
 

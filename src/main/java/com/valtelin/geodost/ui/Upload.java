@@ -773,7 +773,7 @@ public class Upload extends Drawer {
 				public void run() {
 					confirmExit = false;
 				}
-			}, 4 * 1000);
+			}, Headlines.TIME_OUT);
 		}
 	}
 	
@@ -799,7 +799,7 @@ public class Upload extends Drawer {
 	               recordVid();
             }
         });
-     	linLay.setOrientation(1);
+     	linLay.setOrientation(LinearLayout.VERTICAL);
      	linLay.addView(takePic);
      	linLay.addView(recordVid);
      	AlertDialog.Builder builder = new AlertDialog.Builder(Upload.this);
@@ -835,7 +835,7 @@ public class Upload extends Drawer {
 	               pickVideo();
             }
         });
-     	linLay.setOrientation(1);
+     	linLay.setOrientation(LinearLayout.VERTICAL);
      	linLay.addView(takePic);
      	linLay.addView(recordVid);
      	AlertDialog.Builder builder = new AlertDialog.Builder(Upload.this);
@@ -887,8 +887,7 @@ public class Upload extends Drawer {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        String EXTRA_LOCAL_ONLY = "android.intent.extra.LOCAL_ONLY";
-        intent.putExtra(EXTRA_LOCAL_ONLY, true);
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(Intent.createChooser(intent, "Select Picture"), 4647);
     }
@@ -899,8 +898,7 @@ public class Upload extends Drawer {
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        String EXTRA_LOCAL_ONLY = "android.intent.extra.LOCAL_ONLY";
-        intent.putExtra(EXTRA_LOCAL_ONLY, true);
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         startActivityForResult(Intent.createChooser(intent, "Select Video"), 4629);
     }
 	

@@ -124,7 +124,7 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
             public void run() {
                 confirmExit = false;
             }
-        }, 4000);
+        }, Headlines.TIME_OUT);
     }
 }
     
@@ -408,12 +408,12 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 		cursor = cursorLoader.loadInBackground();
 		if (cursor.moveToFirst()){
 			show = new Show();
-			show.remoteID = cursor.getInt(1);
-			show.about = cursor.getString(0);
-			show.logo = cursor.getString(2);
-			show.sort_number = cursor.getInt(3);
-			show.title = cursor.getString(4);
-			show.wallpaper = cursor.getString(5);
+			show.remoteID = cursor.getInt(Shows.ShowQuery.COL_SHOW_REMOTE_ID_INDEX);
+			show.about = cursor.getString(Shows.ShowQuery.COL_SHOW_ABOUT_INDEX);
+			show.logo = cursor.getString(Shows.ShowQuery.COL_SHOW_LOGO_INDEX);
+			show.sort_number = cursor.getInt(Shows.ShowQuery.COL_SHOW_SORT_NUMBER_INDEX);
+			show.title = cursor.getString(Shows.ShowQuery.COL_SHOW_TITLE_INDEX);
+			show.wallpaper = cursor.getString(Shows.ShowQuery.COL_SHOW_WALLPAPER_INDEX);
 		} else show = null;
 		cursor.close();
 
@@ -438,12 +438,12 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 			adapterList.clear();
 			do {
 				Video video = new Video();
-				video.remoteID = cursor.getInt(0);
-				video.title = cursor.getString(1);
-				video.duration = cursor.getString(2);
-				video.thumbURL = cursor.getString(3);
-				video.urlCdn = cursor.getString(4);
-				video.date = cursor.getString(5);			
+				video.remoteID = cursor.getInt(Shows.ShowVideoQuery.COL_SHOW_VIDEO_REMOTE_ID_INDEX);
+				video.title = cursor.getString(Shows.ShowVideoQuery.COL_SHOW_VIDEO_TITLE_INDEX);
+				video.duration = cursor.getString(Shows.ShowVideoQuery.COL_SHOW_VIDEO_DURATION_INDEX);
+				video.thumbURL = cursor.getString(Shows.ShowVideoQuery.COL_SHOW_VIDEO_BITMAP_URL_INDEX);
+				video.urlCdn = cursor.getString(Shows.ShowVideoQuery.COL_SHOW_VIDEO_HQ_URL_INDEX);
+				video.date = cursor.getString(Shows.ShowVideoQuery.COL_SHOW_VIDEO_DATE_INDEX);			
 				AppData.videoList.add(video);	
 				adapterList.add(video);
 			} while(cursor.moveToNext());

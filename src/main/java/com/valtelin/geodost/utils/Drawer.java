@@ -2,6 +2,7 @@ package com.valtelin.geodost.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -54,7 +55,7 @@ public abstract class Drawer extends ActionBarActivity{
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
         // A transparent cache hint keeps the list from filling with a solid colour while
         // scrolling.
-        mDrawerList.setCacheColorHint(0);
+        mDrawerList.setCacheColorHint(Color.TRANSPARENT);
         
         ActionBar ab = getSupportActionBar();
         ab.setDisplayShowTitleEnabled(false);
