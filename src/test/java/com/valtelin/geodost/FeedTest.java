@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6, 11 and 12: the feeds downloaded, stored and shown. */
+/** The feeds downloaded, stored and shown. */
 public class FeedTest extends AppTest {
     static final String CATEGORIES = "{\"categories\":["
             + "{\"remoteID\":5,\"name\":\"World\",\"isDefault\":1,\"sort_number\":2,\"type\":\"headlines\"},"
@@ -94,7 +94,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job2_categoriesOfTheSectionAreStoredAndShownInSortOrderWithTheDefaultHighlighted() {
+    public void categoriesOfTheSectionAreStoredAndShownInSortOrderWithTheDefaultHighlighted() {
         insert("category", "CAT_ID", 9, "NAME", "Gone", "TYPE", "headlines", "SORT_NUMBER", 1, "IS_DEFAULT", 0);
         insert("category", "CAT_ID", 8, "NAME", "Music", "TYPE", "videos", "SORT_NUMBER", 1, "IS_DEFAULT", 0);
         feeds.answer("/api/mobile/categories/", CATEGORIES).answer("/api/mobile/headlines/", reports("", "50:World news:1"));
@@ -118,7 +118,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job3_theSubCategorysReportsAreDownloadedOnceStoredAndShownNewestFirst() {
+    public void theSubCategorysReportsAreDownloadedOnceStoredAndShownNewestFirst() {
         insert("report", "REMOTE_ID", 4, "CAT_ID", 3, "TITLE", "Withdrawn", "TYPE", "headlines");
         Headlines screen = headlinesOfPakistan(reports("4", "10:Oldest:1", "12:Newest:2", "11:Middle:3"));
         Feeds.waitFor(() -> "Newest".equals(topTitle(screen)) && titles(screen).size() == 2);
@@ -133,7 +133,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job4_tappingAnotherTabShowsItsReports() throws Exception {
+    public void tappingAnotherTabShowsItsReports() throws Exception {
         feeds.answer("/api/mobile/categories/", CATEGORIES).answer("/api/mobile/headlines/", reports("", "50:World news:1"))
                 .answer("/images/50.png", png(64, 36));
         Headlines screen = headlines();
@@ -166,7 +166,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job5_refreshDownloadsTheReportsAgain() {
+    public void refreshDownloadsTheReportsAgain() {
         Headlines screen = headlinesOfPakistan(reports("", "10:First:1"));
         Feeds.waitFor(() -> "First".equals(topTitle(screen)));
         feeds.answer("/api/mobile/headlines/", reports("", "10:First:1", "11:Second:2"));
@@ -190,7 +190,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job6_popularReplacesTheStoredPopularReportsInPositionOrder() {
+    public void popularReplacesTheStoredPopularReportsInPositionOrder() {
         insert("report", "REMOTE_ID", 50, "CAT_ID", 0, "TITLE", "Last week", "TYPE", "popular", "POSITION", 1);
         feeds.answer("/api/mobile/popular/", reports("", "61:Second:2", "62:First:1", "63:Third:3"));
         PopularFeatured screen = fromDrawer(headlines(), 3, PopularFeatured.class);
@@ -211,7 +211,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job11_showsAndTheFirstShowsVideosAreStoredAndShown() {
+    public void showsAndTheFirstShowsVideosAreStoredAndShown() {
         // the feed lists show 2 first; the first show by sort_number is 1
         insert("show", "REMOTE_ID", 9, "TITLE", "Ended", "SORT_NUMBER", 0);
         insert("show", "REMOTE_ID", 0, "TITLE", "Videos", "SORT_NUMBER", 0);
@@ -233,7 +233,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void job12_videosAreStoredUnderShowZeroAndShownNewestFirst() {
+    public void videosAreStoredUnderShowZeroAndShownNewestFirst() {
         feeds.answer("/api/mobile/videos/", "{\"videos\":[{\"remoteID\":701,\"title\":\"Rain\"},{\"remoteID\":702,\"title\":\"Sun\"}],\"to_delete\":[]}");
         Videos screen = fromDrawer(headlines(), 2, Videos.class);
         Feeds.waitFor(() -> titles(screen).size() == 2);

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 23: the content provider the feed jobs store and read through. */
+/** The content provider that the feeds are stored and read through. */
 public class ProviderTest extends AppTest {
     final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 

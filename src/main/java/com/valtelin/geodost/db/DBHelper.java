@@ -44,10 +44,10 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void createAppTables(SQLiteDatabase db) {
         // Only a database opened here is closed here
-        boolean updateDB = false;
+        boolean openedHere = false;
         if(db == null){
             db = getWritableDatabase();
-            updateDB = true;
+            openedHere = true;
         }
         // ON CONFLICT REPLACE makes an insert with an existing CAT_ID delete the old row and add
         // the new one, so repeated inserts keep one row per CAT_ID. The other tables do the same
@@ -111,16 +111,16 @@ public class DBHelper extends SQLiteOpenHelper {
                 "REMOTE_ID"
         ));
 
-        if(updateDB){
+        if(openedHere){
             db.close();
         }
     }
 
     public void purgeDB(SQLiteDatabase db){
-        boolean updateDB = false;
+        boolean openedHere = false;
         if(db == null){
             db = getWritableDatabase();
-            updateDB = true;
+            openedHere = true;
         }
         String[] TableNames = {"CATEGORY", "REPORT", "SHOW", "SHOW_VIDEO"};
         for(int i=0; i<TableNames.length;i++){
@@ -130,7 +130,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE " + TableNames[i]);
             }catch(SQLException ex){}
         }
-        if(updateDB){
+        if(openedHere){
             db.close();
         }
     }

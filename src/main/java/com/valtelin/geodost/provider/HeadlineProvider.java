@@ -157,7 +157,7 @@ public class HeadlineProvider extends ContentProvider {
 
             case SHOW_VIDEOS: {
                 db.insertOrThrow("SHOW_VIDEO", null, values);
-                outputUri = ShowVideoContract.ShowVideos.buildBlockUri(values.getAsString(ShowContract.ShowColumns.SHOW_REMOTE_ID));
+                outputUri = ShowVideoContract.ShowVideos.buildBlockUri(values.getAsString(ShowVideoContract.ShowVideoColumns.SHOW_VIDEO_REMOTE_ID));
                 break;
             }
 

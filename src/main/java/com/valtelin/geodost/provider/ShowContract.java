@@ -28,12 +28,12 @@ public class ShowContract {
     /**
      * The provider matches only this exact path for shows, with no wildcard below it.
      */
-    private static final String PATH_VIDEOS = "show";
+    private static final String PATH_SHOWS = "show";
 
     public static class Shows implements ShowColumns, BaseColumns {
 
         public static final Uri CONTENT_URI =
-                HeadlineProvider.BASE_CONTENT_URI.buildUpon().appendPath(PATH_VIDEOS).build();
+                HeadlineProvider.BASE_CONTENT_URI.buildUpon().appendPath(PATH_SHOWS).build();
 
         public static final String CONTENT_TYPE =
                 ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.geodost.show";

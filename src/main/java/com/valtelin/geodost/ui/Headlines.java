@@ -89,7 +89,7 @@ public class Headlines extends Drawer implements
 		// Headlines instances skip it.
 		if (AppData.isAppStarting) {
 			AppData.isAppStarting = false;
-			if (PlayServicesUtils.checkGooglePlaySevices(this)) {
+			if (PlayServicesUtils.checkGooglePlayServices(this)) {
 				gcm = GoogleCloudMessaging.getInstance(this);
 				regid = getRegistrationId(this);
 				// An empty id means none is stored or the app version changed since it was saved.
@@ -496,15 +496,15 @@ public class Headlines extends Drawer implements
 	// Loaders
 
 	@Override
-	public Loader<List<Subcategories>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<Subcategories>> onCreateLoader(int id, Bundle args) {
 		// isFirst is false here, so the first load never downloads; only refresh() enables the
 		// download.
 		return new CategoryListLoader(this, false, currentCat);
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Subcategories>> arg0,
-			List<Subcategories> arg1) {
+	public void onLoadFinished(Loader<List<Subcategories>> loader,
+			List<Subcategories> categories) {
 		synchronized (AppData.CategoryList) {
 			if (AppData.CategoryList.containsKey(currentCat) && AppData.CategoryList
 					.get(currentCat).size() != 0) {
@@ -558,7 +558,7 @@ public class Headlines extends Drawer implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<Subcategories>> arg0) {
+	public void onLoaderReset(Loader<List<Subcategories>> loader) {
 
 	}
 
@@ -576,7 +576,7 @@ public class Headlines extends Drawer implements
 
 	public static class CategoryListLoader extends
 			AsyncTaskLoader<List<Subcategories>> {
-		private boolean mIsFist;
+		private boolean mIsFirst;
 		private String mCurrentCat;
 
 		public CategoryListLoader(Context context, Boolean isFirst,
@@ -586,7 +586,7 @@ public class Headlines extends Drawer implements
 		}
 
 		private void init(Boolean isFirst, String currentCat) {
-			mIsFist = isFirst;
+			mIsFirst = isFirst;
 			mCurrentCat = currentCat;
 		}
 
@@ -597,7 +597,7 @@ public class Headlines extends Drawer implements
 
 			// Download path: a network exception returns null without touching the database. A
 			// non-200 code or a JSON error still falls through to the database load.
-			if (mIsFist) {
+			if (mIsFirst) {
 				Log.i("tabs", "dowloadCategoriesCalled::" + mCurrentCat);
 				Hashtable<String, String> response;
 				try {

@@ -292,7 +292,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
 						//render again
 						getLoaderManager().restartLoader(0, null, this);
 					    
-					    //[MODEL] set first access flag to false
+					    // set first access flag to false
 					    if (AppData.CategoryList.containsKey(currentCat))
 					    	AppData.CategoryList.get(currentCat).get(subCatPos).isFirstAccess = false;
 					    
@@ -329,12 +329,12 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
 		RetainFragment mFragment;
         int mProgress = 0;
         private String type;
-        private int SubCatIndex = -1;
+        private int subCatIndex = -1;
        	
-        void setFragment(RetainFragment fragment, String type, int SubCatIndex)	{
+        void setFragment(RetainFragment fragment, String type, int subCatIndex)	{
             mFragment = fragment;
             this.type = type;
-            this.SubCatIndex = SubCatIndex;
+            this.subCatIndex = subCatIndex;
         }
         
         @Override
@@ -363,7 +363,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
            			 else{
             		    	response = Utils.executeURL( mFragment.getActivity(), 
             		    				String.format(Locale.US,"%s?cat=%d&full=%d&hw=%d&hh=%d&htrw=%d&htrh=%d&hrdw=%d&hrdh=%d",Settings.URL_HEADLINES_JSON,
-            		    						AppData.CategoryList.get(type).get(SubCatIndex).remoteID,
+            		    						AppData.CategoryList.get(type).get(subCatIndex).remoteID,
             		    						0, w, h, AppData.dimTopReportWidth,AppData.dimTopReportHeight,
             		    					 	AppData.dimReportDetailsWidth, AppData.dimReportDetailsHeight),
             		    				20);           			 
@@ -378,7 +378,7 @@ implements LoaderManager.LoaderCallbacks < Cursor >{
          	 if (Integer.parseInt(response.get("code")) == 200){
          		 try{
          		    //parse the result
-        			ArrayList<Report> remoteReportList = JSONHelper.buildReportList(response.get("data"), AppData.CategoryList.get(type).get(SubCatIndex).remoteID);						
+        			ArrayList<Report> remoteReportList = JSONHelper.buildReportList(response.get("data"), AppData.CategoryList.get(type).get(subCatIndex).remoteID);						
 
         			//forward to model for caching
         			DBUtils.updateHeadlines(mFragment.getActivity(), remoteReportList, type, response);
@@ -415,9 +415,9 @@ public static class RetainFragment extends DialogFragment {
      * Must be called before show(). onCreate starts the task, and a task set later would never
      * run.
      */
-    public void setTask(MyTask task, String abc, int x) {
+    public void setTask(MyTask task, String type, int subCatIndex) {
         mTask = task;
-        mTask.setFragment(this,abc,x);
+        mTask.setFragment(this,type,subCatIndex);
     }
 
     @Override
@@ -532,12 +532,12 @@ public static class RetainFragment extends DialogFragment {
 	
 	
 	 @Override
-	 public boolean onOptionsItemSelected(MenuItem menutest) 
+	 public boolean onOptionsItemSelected(MenuItem item) 
 	 {
 		
-		super.onOptionsItemSelected(menutest);
+		super.onOptionsItemSelected(item);
 		
-		switch (menutest.getItemId())
+		switch (item.getItemId())
 		{
 			case  R.id.refreshReports 	: {	    			
     								   // Refresh downloads regardless of isFirstAccess, but only
@@ -733,7 +733,7 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 }
 
 @Override
-public void onLoaderReset(Loader<Cursor> arg0) {
+public void onLoaderReset(Loader<Cursor> loader) {
 }
 	
 	

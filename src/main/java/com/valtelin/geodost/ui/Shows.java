@@ -480,7 +480,7 @@ public class Shows extends Drawer implements LoaderManager.LoaderCallbacks<Curso
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
 
@@ -513,11 +513,11 @@ public class Shows extends Drawer implements LoaderManager.LoaderCallbacks<Curso
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad ad) {
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad ad) {
     }
 
     /**

@@ -121,7 +121,7 @@ public class Upload extends Drawer {
         	flipper.setDisplayedChild(flipperLoginViewPosition);
         }
         prepareAnimations();
-        setLayoutParas();
+        prepareLayout();
     }
 	
 	@Override
@@ -188,7 +188,7 @@ public class Upload extends Drawer {
 			return true;
 	}
 	
-	public void setLayoutParas(){
+	public void prepareLayout(){
 		((TextView)findViewById(R.id.edit_username)).setText(Utils.getEmail(Upload.this));
 		ListView list = (ListView) findViewById(R.id.list);
 		fileListAdapter = new UploadListAdapter(Upload.this,R.layout.upload_item_layout, adapterList,R.drawable.ic_placeholder_small);

@@ -61,8 +61,8 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 	Video clickedVideo = null;
 	private boolean confirmExit = false;
 	
-	private LinearLayout AdsTopContainer;
-	private LinearLayout AdsBottomContainer;
+	private LinearLayout adsTopContainer;
+	private LinearLayout adsBottomContainer;
 	private static AdRequest dfpRequest;	
 	private AdView trendingAdView_fst = null;
 	private AdView trendingAdView_sec = null;
@@ -76,8 +76,8 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 		
 		View tabIndicator = findViewById(R.id.tablet_indicator);
 
-		AdsTopContainer = (LinearLayout) findViewById(R.id.adTopContainer);
-		AdsBottomContainer = (LinearLayout) findViewById(R.id.adBottomContainer);
+		adsTopContainer = (LinearLayout) findViewById(R.id.adTopContainer);
+		adsBottomContainer = (LinearLayout) findViewById(R.id.adBottomContainer);
 		
 		// Only the tablet layout has a tablet_indicator view. The static flag then picks the
 		// tablet thumbnail size for downloads and is passed to the adapter.
@@ -167,27 +167,27 @@ public class Videos extends Drawer implements LoaderManager.LoaderCallbacks<Curs
 	      trendingAdView_fst.loadAd(dfpRequest); 
 	      trendingAdView_sec.loadAd(dfpRequest); 
 	      
-	      AdsTopContainer.setMinimumHeight(Utils.getadSize().getHeight());
+	      adsTopContainer.setMinimumHeight(Utils.getadSize().getHeight());
 	      
 		  // A view can have only one parent, so the ad view is detached from its old container
 		  // before being added again.
 		  if(trendingAdView_fst != null && trendingAdView_fst.getParent()!= null){
 			((LinearLayout) trendingAdView_fst.getParent()).removeAllViews();
 		   }
-		  AdsTopContainer.setVisibility(View.VISIBLE);
-		  AdsTopContainer.removeAllViews();
-		  AdsTopContainer.addView(trendingAdView_fst);
+		  adsTopContainer.setVisibility(View.VISIBLE);
+		  adsTopContainer.removeAllViews();
+		  adsTopContainer.addView(trendingAdView_fst);
 
 
 
-		  AdsBottomContainer.setMinimumHeight(Utils.getadSize().getHeight());
+		  adsBottomContainer.setMinimumHeight(Utils.getadSize().getHeight());
 
 		  if(trendingAdView_sec != null && trendingAdView_sec.getParent()!= null){
 			((LinearLayout) trendingAdView_sec.getParent()).removeAllViews();
 		   }
-		  AdsBottomContainer.setVisibility(View.VISIBLE);
-		  AdsBottomContainer.removeAllViews();
-		  AdsBottomContainer.addView(trendingAdView_sec);
+		  adsBottomContainer.setVisibility(View.VISIBLE);
+		  adsBottomContainer.removeAllViews();
+		  adsBottomContainer.addView(trendingAdView_sec);
 
 	}
 	

@@ -7,7 +7,7 @@ public class PlayServicesUtils {
 	/**
 	 * True when Google Play services are installed on the device.
 	 */
-	public static boolean checkGooglePlaySevices(Activity activity) {
+	public static boolean checkGooglePlayServices(Activity activity) {
 		try {
 			activity.getPackageManager().getPackageInfo("com.google.android.gms", 0);
 			return true;
