@@ -77,7 +77,7 @@ public class AppData{
 	public static int dimFileSelectionHeight = -1;
 	
 	public static int small_placeholder = R.drawable.ic_placeholder_small;
-	public static int large_placeholder = R.drawable.ic_placeholder_large;;
+	public static int large_placeholder = R.drawable.ic_placeholder_large;
 	
 	/*
 	 * IMAGE LOADER
